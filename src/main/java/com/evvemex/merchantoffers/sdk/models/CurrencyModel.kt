@@ -1,0 +1,11 @@
+package com.evvemex.merchantoffers.sdk.models
+
+import com.evvemex.sdk.CurrencyEntity
+
+/**
+ * Only amount and code come from CurrencyEntity, and code may be null.
+ */
+internal data class CurrencyModel(
+    override val amount: Double,
+    override val code: String?
+) : CurrencyEntity

@@ -1,0 +1,17 @@
+package com.evvemex.merchantoffers.sdk.models
+
+import com.evvemex.sdk.TransactionEntity
+import com.evvemex.sdk.TransactionsEntity
+
+internal data class TransactionsResponseModel(
+    private val transactions: List<TransactionModel>?,
+    override val resultCount: Int,
+    override val resultOffset: Int,
+    override val totalCount: Int,
+    override val externalAccountId: String
+) : TransactionsEntity {
+    /**
+     * A null transaction list is exposed as an empty list, so callers never receive null.
+     */
+    override fun getTransactions(): List<TransactionEntity> = transactions ?: emptyList()
+}

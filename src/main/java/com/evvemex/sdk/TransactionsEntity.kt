@@ -1,0 +1,12 @@
+package com.evvemex.sdk
+
+interface TransactionsEntity {
+    val resultCount: Int
+    val resultOffset: Int
+    val totalCount: Int
+    /**
+     * Declared non-null, so implementations return an empty list rather than null.
+     */
+    fun getTransactions(): List<TransactionEntity>
+    val externalAccountId: String
+}

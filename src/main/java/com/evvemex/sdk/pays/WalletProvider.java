@@ -1,0 +1,258 @@
+package com.evvemex.sdk.pays;
+
+import com.evvemex.sdk.common.EmlLogger;
+import com.evvemex.sdk.common.emlapi.EmlApiErrorHandler;
+import com.evvemex.sdk.common.entity.CardEntity;
+import com.evvemex.sdk.common.exception.EmlApiException;
+import com.evvemex.sdk.pays.model.TokenModel;
+import com.evvemex.sdk.pays.model.WalletReferenceModel;
+
+import io.reactivex.Completable;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+
+/**
+ * Shared wallet flow: active wallet check, then reference lookup and token status checks, reduced
+ * to one integer status. Provider ids other than 1 and 2 get the name UnknownPay and an empty
+ * wallet id.
+ */
+abstract class WalletProvider extends ApiRequestBase implements PaysApi {
+    /**
+     * Static, so a running reference request is shared by every provider instance. The key is the
+     * external account id alone.
+     */
+    private static final ConcurrentMap<String, Single<WalletReferences>> tokenCache = new ConcurrentHashMap<>();
+    protected AddCardResultListener addCardListener;
+
+    private final String providerName;
+
+    public WalletProvider(EmlApi eml, Scheduler apiScheduler, Scheduler uiScheduler, EmlApiErrorHandler apiErrorHandler, EmlLogger logger) {
+        super(eml, apiScheduler, uiScheduler, apiErrorHandler, logger);
+
+        String providerName;
+        // getProviderId runs during super construction, so implementations must not read subclass
+        // fields.
+        if (getProviderId() == 1) {
+            providerName = "GooglePay";
+        } else if (getProviderId() == 2) {
+            providerName = "SamsungPay";
+        } else {
+            providerName = "UnknownPay";
+        }
+
+        this.providerName = providerName;
+    }
+
+    @Override
+    public void setAddCardResultListener(AddCardResultListener listener) {
+        addCardListener = listener;
+    }
+
+    @Override
+    public Single<Integer> prepareCardForPayment(CardWalletManager.CardState state) {
+        return getActiveWalletId()
+                .doOnSuccess(this::refreshDebugState)
+                .flatMap((walletId) -> handleWalletStatus(state, walletId));
+    }
+
+    protected abstract int getProviderId();
+
+    @Override
+    public Completable addCardToWallet(CardEntity entity, String displayName) {
+        return fetchTokenForCard(entity, displayName)
+                .flatMapCompletable(this::addTokenToWallet);
+    }
+
+    private Single<Integer> handleWalletStatus(CardWalletManager.CardState state, int walletId) {
+        // A wallet id of 0 is passed on as the status and skips all token checks.
+        if (walletId == 0) {
+            return Single.just(walletId);
+        }
+
+        // The card's stored reference is checked first. A result of 3 or 4 is final. Any other
+        // result, such as 1 when no token was found, leads to fetching the account's references
+        // from the server.
+        return checkWalletState(state)
+                .flatMap(
+                        (walletStatus) -> walletStatus != 3
+                                && walletStatus != 4
+                        ? syncCard(state)
+                        : Single.just(walletStatus)
+                );
+    }
+
+    private void refreshDebugState(Integer walletStatus) {
+        if (walletStatus != 0 && isDebugBuild()) {
+            logHardwareId();
+        }
+    }
+
+    private Single<Integer> checkWalletState(CardWalletManager.CardState state) {
+        return state.getWalletReferences()
+                .flatMap(this::checkExistingTokens)
+                .flatMap((token) -> resolveTokenState(state, token));
+    }
+
+    private Single<Integer> syncCard(CardWalletManager.CardState state) {
+        return getCachedTokens(state.getEntity())
+                .flatMap((walletState) -> {
+                    // When this wallet is not among the enabled wallets, the status is 0 and no
+                    // token is checked.
+                    if (walletState.isComplete()) {
+                        return
+                                // single: references that belong to this provider
+                                Single.fromCallable(() -> {
+                                    return filterProviderReferences(walletState.getWallets());
+                                })
+                                        // single: check status of existing tokens
+                                        .flatMap((tokens) -> {
+                                            return checkExistingTokens(tokens);
+                                        })
+                                        .flatMap((token) -> {
+                                            return resolveTokenState(state, token);
+                                        });
+                    }
+                    return Single.just(0);
+                });
+    }
+
+    private Single<Integer> resolveTokenState(CardWalletManager.CardState state, Token token) {
+        return Single.fromCallable(() -> {
+            // The reference is overwritten with the token's value before the status is chosen. No
+            // value gives 1, a flagged token 4, and any other token 3.
+            state.setWalletReference(token.getValue());
+
+            if (!token.hasValue()) {
+                return 1;
+            }
+
+            if (token.isFlagged()) {
+                return 4;
+            }
+
+            return 3;
+        });
+    }
+
+    private Single<Token> checkExistingTokens(List<String> tokens) {
+        // An empty list skips the provider call and yields an empty token, which later maps to
+        // status 1.
+        if (tokens.isEmpty()) {
+            return Single.fromCallable(() -> {
+                logDebug("Ready");
+                return Token.empty();
+            });
+        }
+
+        return checkTokenStatuses(tokens);
+    }
+
+    protected abstract Single<Token> checkTokenStatuses(List<String> tokens);
+
+    private Single<TokenModel> fetchTokenForCard(CardEntity entity, String displayName) {
+        final String providerId = entity.getCompanyId();
+        final String accountId = entity.getExternalAccountId();
+        final String processorId = entity.getProcessor();
+
+        // The display name is attached to the response locally and is not part of the request.
+        return processResponse(emlApi.getWalletToken(getWalletId(), providerId, accountId, processorId))
+                .map(tokenResponse -> {
+                    tokenResponse.setDisplayName(displayName);
+                    return tokenResponse;
+                });
+    }
+
+    protected abstract Completable addTokenToWallet(TokenModel model);
+
+    protected abstract Single<Integer> getActiveWalletId();
+
+    /**
+     * Keeps only references marked for this provider, in their original order.
+     */
+    private List<String> filterProviderReferences(List<WalletReferenceModel> references) {
+        final List<String> filteredReferences = new ArrayList<>();
+
+        for (WalletReferenceModel reference : references) {
+            if (!reference.isProvider(getProviderId())) {
+                continue;
+            }
+
+            filteredReferences.add(reference.getReference());
+        }
+
+        return filteredReferences;
+    }
+
+    void logDebug(String message) {
+        logger.d(providerName + ": " + message);
+    }
+
+    void logError(String message) {
+        logger.e(providerName + ": " + message);
+    }
+
+    protected abstract void logHardwareId();
+
+    private boolean isDebugBuild() {
+        return logger.isDebug();
+    }
+
+    private String getWalletId() {
+        switch (getProviderId()) {
+            case 1:
+                return "google";
+            case 2:
+                return "samsung";
+        }
+
+        // Unknown provider ids still use this empty id, both in the enabled-wallets check and in
+        // the token request.
+        return "";
+    }
+
+    private Single<WalletReferences> getCachedTokens(CardEntity entity) {
+        final String providerId = entity.getCompanyId();
+        final String accountId = entity.getExternalAccountId();
+        final String processorId = entity.getProcessor();
+
+        // The map holds only requests that are still running. Once a request terminates, the next
+        // call starts a fresh one, so results are not reused across syncs.
+        Single<WalletReferences> tokenRequest = tokenCache.get(accountId);
+
+        if (tokenRequest == null) {
+            tokenRequest = processResponse(emlApi.getWalletReferences(providerId, accountId, processorId))
+                    .map((walletListResponse) -> {
+                        // A null enabled-wallets list counts as every wallet being enabled.
+                        boolean containsThisWalletId = walletListResponse.getEnabledWallets() == null
+                                || walletListResponse.getEnabledWallets().contains(getWalletId());
+                        return new WalletReferences(walletListResponse.getTokens(), containsThisWalletId);
+                    })
+                    .onErrorResumeNext((t) -> {
+                        // Only status 500 is recovered here, marked with true as if this wallet
+                        // were enabled. Every other error is passed on.
+                        if (t instanceof EmlApiException && 500 == ((EmlApiException) t).getStatusCode()) {
+                            // a 500 response is treated as an empty reference list
+                            return Single.just(new WalletReferences(Collections.emptyList(), true));
+                        }
+
+                        return Single.error(t);
+                    })
+                    // drop the request from the cache once it has finished
+                    .doAfterTerminate(() -> {
+                        tokenCache.remove(accountId);
+                    })
+                    // share one result between all subscribers of the pending request
+                    .cache();
+
+            tokenCache.put(accountId, tokenRequest);
+        }
+
+        return tokenRequest;
+    }
+}
