@@ -5,8 +5,8 @@ import com.evvemex.merchantoffers.sdk.mappers.ExternalTokenMapper
 import com.evvemex.merchantoffers.sdk.models.Benefit
 import com.evvemex.merchantoffers.sdk.models.ExternalOfferProvider
 import com.evvemex.merchantoffers.sdk.models.Store
-import com.evvemex.sdk.CardEntity
-import com.evvemex.sdk.TransactionsEntity
+import com.evvemex.sdk.common.entity.CardEntity
+import com.evvemex.sdk.common.entity.TransactionsEntity
 import com.google.gson.GsonBuilder
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers

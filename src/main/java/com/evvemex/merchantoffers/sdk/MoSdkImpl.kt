@@ -7,8 +7,8 @@ import com.evvemex.merchantoffers.sdk.models.ExternalOfferProvider
 import com.evvemex.merchantoffers.sdk.models.ExternalTokenRequest
 import com.evvemex.merchantoffers.sdk.models.Store
 import com.evvemex.merchantoffers.sdk.models.StoreNearbyRequestModel
-import com.evvemex.sdk.CardEntity
-import com.evvemex.sdk.TransactionsEntity
+import com.evvemex.sdk.common.entity.CardEntity
+import com.evvemex.sdk.common.entity.TransactionsEntity
 import io.reactivex.Scheduler
 import io.reactivex.Single
 import retrofit2.Response

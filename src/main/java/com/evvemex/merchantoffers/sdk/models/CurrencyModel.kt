@@ -1,6 +1,6 @@
 package com.evvemex.merchantoffers.sdk.models
 
-import com.evvemex.sdk.CurrencyEntity
+import com.evvemex.sdk.common.entity.CurrencyEntity
 
 /**
  * Only amount and code come from CurrencyEntity, and code may be null.

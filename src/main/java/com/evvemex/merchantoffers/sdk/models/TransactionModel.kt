@@ -1,7 +1,7 @@
 package com.evvemex.merchantoffers.sdk.models
 
-import com.evvemex.sdk.CurrencyEntity
-import com.evvemex.sdk.TransactionEntity
+import com.evvemex.sdk.common.entity.CurrencyEntity
+import com.evvemex.sdk.common.entity.TransactionEntity
 import java.util.Date
 
 /**

@@ -1,7 +1,7 @@
 package com.evvemex.merchantoffers.sdk.models
 
-import com.evvemex.sdk.TransactionEntity
-import com.evvemex.sdk.TransactionsEntity
+import com.evvemex.sdk.common.entity.TransactionEntity
+import com.evvemex.sdk.common.entity.TransactionsEntity
 
 internal data class TransactionsResponseModel(
     private val transactions: List<TransactionModel>?,

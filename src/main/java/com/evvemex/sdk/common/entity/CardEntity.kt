@@ -1,4 +1,4 @@
-package com.evvemex.sdk
+package com.evvemex.sdk.common.entity
 
 /**
  * Every property is a non-null String, so implementations must supply a value for each.

@@ -1,4 +1,4 @@
-package com.evvemex.sdk
+package com.evvemex.sdk.common.entity
 
 interface TransactionsEntity {
     val resultCount: Int

@@ -1,4 +1,4 @@
-package com.evvemex.sdk
+package com.evvemex.sdk.common.entity
 
 import java.util.Date
 
