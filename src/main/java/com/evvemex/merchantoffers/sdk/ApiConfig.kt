@@ -24,6 +24,8 @@ interface ApiConfig {
         }
 
         override fun getBaseUrl(environment: Environment): String {
+            // The system property evvemex.api.baseUrl (the API stand-in's URL) replaces the hosts.
+            System.getProperty("evvemex.api.baseUrl")?.let { return it }
             val url = when (environment) {
                 Environment.Beta -> "eml-beta.azure-api.net"
                 Environment.PreProd -> "eml-pre.azure-api.net"

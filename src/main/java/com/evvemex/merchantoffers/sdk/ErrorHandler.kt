@@ -6,7 +6,6 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import retrofit2.Response
 import java.io.IOException
-import java.util.Objects
 
 interface ErrorHandler {
 
@@ -21,7 +20,7 @@ interface ErrorHandler {
         return
       }
       throw try {
-        val error: MoServiceError = gson.fromJson(Objects.requireNonNull(response.errorBody()).string(), MoServiceError::class.java)
+        val error: MoServiceError = gson.fromJson(response.errorBody()!!.string(), MoServiceError::class.java)
         MoSdkError(error.statusCode, error.message)
       } catch (e: IOException) {
         MoSdkError(response.code(), response.message())

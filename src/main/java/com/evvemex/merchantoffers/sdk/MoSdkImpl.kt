@@ -40,11 +40,11 @@ internal class MoSdkImpl(
     benefit: List<Benefit>
   ): Single<List<Store>> = api.getStoresNearby(
     StoreNearbyRequestModel(
-      cid = clientId,
+      clientIdentifier = clientId,
       latitude = latitude,
       longitude = longitude,
       radiusInMeters = radiusInMeters,
-      benefits = benefit.map { it.value }
+      benefitTypes = benefit.map { it.value }
     )
   ).makeRequest()
 

@@ -5,7 +5,7 @@ import com.evvemex.sdk.common.entity.CurrencyEntity
 /**
  * Only amount and code come from CurrencyEntity, and code may be null.
  */
-internal data class CurrencyModel(
+data class CurrencyModel(
     override val amount: Double,
     override val code: String?
 ) : CurrencyEntity

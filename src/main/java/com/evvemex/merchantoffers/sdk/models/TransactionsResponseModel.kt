@@ -3,7 +3,7 @@ package com.evvemex.merchantoffers.sdk.models
 import com.evvemex.sdk.common.entity.TransactionEntity
 import com.evvemex.sdk.common.entity.TransactionsEntity
 
-internal data class TransactionsResponseModel(
+data class TransactionsResponseModel(
     private val transactions: List<TransactionModel>?,
     override val resultCount: Int,
     override val resultOffset: Int,

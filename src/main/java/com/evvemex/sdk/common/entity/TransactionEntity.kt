@@ -8,17 +8,17 @@ import java.util.Date
 interface TransactionEntity {
     val id: String
     val description: String
-    val typeDescription: String
+    val typeDescription: String?
     val date: Date
-    val baseAmount: CurrencyEntity
-    val discountAmount: CurrencyEntity
-    val feeTotal: CurrencyEntity
-    val runningBalance: CurrencyEntity
+    fun getBaseAmount(): CurrencyEntity
+    fun getDiscountAmount(): CurrencyEntity?
+    fun getFeeTotal(): CurrencyEntity?
+    fun getRunningBalance(): CurrencyEntity?
     /**
      * Held as an Int, so a leading zero is dropped: 0742 reads as 742.
      */
     val mccCode: Int
-    val parentId: String
-    val category: String
-    val typeId: String
+    val parentId: String?
+    val category: String?
+    val typeId: String?
 }

@@ -1,0 +1,84 @@
+/*
+ * The in-memory state of the card issuer's API stand-in (see IssuerApiServer): what a test or run
+ * puts here is what the server answers from.
+ */
+package com.evvemex.stubs.api;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public class IssuerState {
+
+    /** The subscription key every call must carry. */
+    public String subscriptionKey = "test-subscription-key";
+    /** The users' bearer tokens the server accepts. */
+    public final Set<String> userTokens = new HashSet<>();
+    /** Accounts by external account id. */
+    public final Map<String, Account> accounts = new HashMap<>();
+    /** The merchant stores, for the nearby search. */
+    public final List<Store> stores = new ArrayList<>();
+    /** Access URLs by external offer provider value; a provider without one gets none. */
+    public final Map<String, String> providerAccessUrls = new HashMap<>();
+    /** The external tokens issued so far, newest last. */
+    public final List<String> issuedExternalTokens = new ArrayList<>();
+
+    public Account addAccount(String companyId, String externalAccountId, String processor) {
+        Account account = new Account(companyId, externalAccountId, processor);
+        accounts.put(externalAccountId, account);
+        return account;
+    }
+
+    public static class Account {
+        public final String companyId;
+        public final String externalAccountId;
+        public final String processor;
+        public final List<Transaction> transactions = new ArrayList<>();
+
+        Account(String companyId, String externalAccountId, String processor) {
+            this.companyId = companyId;
+            this.externalAccountId = externalAccountId;
+            this.processor = processor;
+        }
+    }
+
+    public static class Transaction {
+        public final String id;
+        public final Date date;
+        public final String description;
+        public final double amount;
+        public final double discount;
+        public final int mccCode;
+        /** Whether it is only an authorisation request (left out of the simplified history). */
+        public boolean pending;
+
+        public Transaction(String id, Date date, String description, double amount, double discount, int mccCode) {
+            this.id = id;
+            this.date = date;
+            this.description = description;
+            this.amount = amount;
+            this.discount = discount;
+            this.mccCode = mccCode;
+        }
+    }
+
+    public static class Store {
+        public final String id;
+        public final String merchantName;
+        public final double latitude;
+        public final double longitude;
+        public final String benefitType;
+
+        public Store(String id, String merchantName, double latitude, double longitude, String benefitType) {
+            this.id = id;
+            this.merchantName = merchantName;
+            this.latitude = latitude;
+            this.longitude = longitude;
+            this.benefitType = benefitType;
+        }
+    }
+}
