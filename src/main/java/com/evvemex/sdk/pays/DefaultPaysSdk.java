@@ -89,6 +89,7 @@ final class DefaultPaysSdk extends ApiRequestBase implements PaysSdk {
     private Completable unregisterDevice() {
         return processResponse(ApiRequests.unregisterDeviceRequest())
                 .doOnError((e) -> logger.e("Error unregistering deviceId", e))
+                .ignoreElement()
                 .onErrorComplete();
     }
 

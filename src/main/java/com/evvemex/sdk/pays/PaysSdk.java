@@ -208,6 +208,7 @@ public interface PaysSdk {
                     .client(client)
                     .build()
                     .create(EmlApi.class);
+            EmlServiceLocator.bind(EmlApi.class, emlApi);
 
 
             Scheduler mainScheduler = AndroidSchedulers.mainThread();

@@ -62,6 +62,11 @@ public interface PinHelper {
     boolean isPinSessionActive();
 
     /**
+     * End the PIN session, so isPinSessionActive returns false until the next initiatePin
+     */
+    void clearSession();
+
+    /**
      * launch pin activity
      * @param activity Android activity to be used to as a parent activity
      * @param customization color customization entity, if no customization is set, defaults are used
@@ -481,6 +486,12 @@ public interface PinHelper {
             long now = new Date().getTime();
             long requestSpanLength = now - this.lastRequestTime;
             return requestSpanLength < sessionTimeoutMillis;
+        }
+
+        @Override
+        public void clearSession() {
+            this.lastRequestTime = 0;
+            this.operationId = null;
         }
     }
 }

@@ -72,7 +72,7 @@ interface SamsungPayApi extends PaysApi {
 
         @NonNull
         @Override
-        public Single<Integer> checkAvailability(@NonNull CardWalletManager.CardState cardState) {
+        public Single<Integer> prepareCardForPayment(@NonNull CardWalletManager.CardState cardState) {
             if (supported) {
                 return Single.just(0);
             } else {
@@ -82,30 +82,30 @@ interface SamsungPayApi extends PaysApi {
 
         @NonNull
         @Override
-        public Completable addCard(@NonNull CardEntity card, @NonNull String tokenKey) {
+        public Completable addCardToWallet(@NonNull CardEntity card, @NonNull String tokenKey) {
             return Completable.error(EmlPayException.unavailable(2, unsupportedMessage, "Unsupported"));
         }
 
         @NonNull
         @Override
-        public Completable resolveUnavailable(int code) {
+        public Completable startWalletActivity(int code) {
             return Completable.error(EmlPayException.unavailable(2, unsupportedMessage, "Unsupported"));
         }
 
         @NonNull
         @Override
-        public Completable resumeAddToWallet(@NonNull CardWalletManager.CardState state, @NonNull String resourceId) {
+        public Completable addCardToWalletManually(@NonNull CardWalletManager.CardState state, @NonNull String resourceId) {
             return Completable.error(EmlPayException.unavailable(2, unsupportedMessage, "Unsupported"));
         }
 
         @NonNull
         @Override
-        public Completable startPayment(@NonNull CardWalletManager.CardState state) {
+        public Completable presentCardForPayment(@NonNull CardWalletManager.CardState state) {
             return Completable.error(EmlPayException.unavailable(2, unsupportedMessage, "Unsupported"));
         }
 
         @Override
-        public void setAddCardListener(@Nullable PaysApi.AddCardResultListener listener) { }
+        public void setAddCardResultListener(@Nullable PaysApi.AddCardResultListener listener) { }
     }
 
     class SamsungPayImpl extends WalletProvider implements SamsungPayApi {
@@ -153,7 +153,7 @@ interface SamsungPayApi extends PaysApi {
 
         @Nullable
         @Override
-        public Completable resolveUnavailable(int code) {
+        public Completable startWalletActivity(int code) {
             // Codes 1 and 2 match the resolution codes attached to the "update" and "setup" errors
             // in getActiveWalletId.
             return Completable.fromCallable(() -> {
@@ -338,13 +338,13 @@ interface SamsungPayApi extends PaysApi {
         }
 
         @Override
-        public Completable resumeAddToWallet(@NonNull CardWalletManager.CardState state, @NonNull String resourceId) {
+        public Completable addCardToWalletManually(@NonNull CardWalletManager.CardState state, @NonNull String resourceId) {
             return Completable.error(new UnsupportedOperationException("resumeAddToWallet is not implemented for Samsung Pay"));
         }
 
         @NonNull
         @Override
-        public Completable startPayment(@NonNull CardWalletManager.CardState state) {
+        public Completable presentCardForPayment(@NonNull CardWalletManager.CardState state) {
             // Pays with the card referenced by the wallet reference in the card state, which must
             // be set.
             return Completable.create(emitter -> {

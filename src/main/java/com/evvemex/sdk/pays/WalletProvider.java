@@ -161,7 +161,7 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
         final String processorId = entity.getProcessor();
 
         // The display name is attached to the response locally and is not part of the request.
-        return processResponse(emlApi.getWalletToken(getWalletId(), providerId, accountId, processorId))
+        return processResponse(api.getWalletToken(getWalletId(), providerId, accountId, processorId))
                 .map(tokenResponse -> {
                     tokenResponse.setDisplayName(displayName);
                     return tokenResponse;
@@ -226,7 +226,7 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
         Single<WalletReferences> tokenRequest = tokenCache.get(accountId);
 
         if (tokenRequest == null) {
-            tokenRequest = processResponse(emlApi.getWalletReferences(providerId, accountId, processorId))
+            tokenRequest = processResponse(api.getWalletReferences(providerId, accountId, processorId))
                     .map((walletListResponse) -> {
                         // A null enabled-wallets list counts as every wallet being enabled.
                         boolean containsThisWalletId = walletListResponse.getEnabledWallets() == null
