@@ -38,7 +38,8 @@ public class IssuerApiServer extends Dispatcher {
     public final IssuerState state = new IssuerState();
     static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").create();
     private final MockWebServer server = new MockWebServer();
-    private final List<Routes> routes = Arrays.asList(new OffersRoutes(state));
+    private final List<Routes> routes = Arrays.asList(new AccountRoutes(state), new OffersRoutes(state),
+            new PinRoutes(state), new DipRoutes(state), new WalletRoutes(state));
 
     public String start() throws IOException {
         server.setDispatcher(this);

@@ -27,6 +27,14 @@ public class IssuerState {
     /** The external tokens issued so far, newest last. */
     public final List<String> issuedExternalTokens = new ArrayList<>();
 
+    // Account, device and card status (AccountRoutes)
+
+    // PIN (PinRoutes)
+
+    // Card-not-present details (DipRoutes)
+
+    // Wallets (WalletRoutes)
+
     public Account addAccount(String companyId, String externalAccountId, String processor) {
         Account account = new Account(companyId, externalAccountId, processor);
         accounts.put(externalAccountId, account);
@@ -38,6 +46,14 @@ public class IssuerState {
         public final String externalAccountId;
         public final String processor;
         public final List<Transaction> transactions = new ArrayList<>();
+
+        // Account, device and card status (AccountRoutes)
+
+        // PIN (PinRoutes)
+
+        // Card-not-present details (DipRoutes)
+
+        // Wallets (WalletRoutes)
 
         Account(String companyId, String externalAccountId, String processor) {
             this.companyId = companyId;
