@@ -54,6 +54,14 @@ public class IssuerState {
         // Card-not-present details (DipRoutes)
 
         // Wallets (WalletRoutes)
+        public String holderFirstName = "Alex";
+        public String holderLastName = "Citizen";
+        public String holderMobileNumber = "0400000000";
+        public String panLastFour = "1234";
+        /** The wallets the issuer enables for the account; null enables every wallet. */
+        public List<String> enabledWallets;
+        /** The wallet tokens issued for the card, by wallet name ("google", "samsung"). */
+        public final Map<String, List<String>> walletTokens = new HashMap<>();
 
         Account(String companyId, String externalAccountId, String processor) {
             this.companyId = companyId;
