@@ -2,35 +2,29 @@ package com.evvemex.sdk.common;
 
 import android.content.Context;
 
-import androidx.core.os.ConfigurationCompat;
-
-import com.evvemex.merchantoffers.sdk.R;
+import com.evvemex.merchantoffers.sdk.MoLocales;
 
 /**
- * App and user language tags sent with every API call.
+ * App and user language tags sent with every API call: the Pays face of MoLocales.
  */
-public final class EmlLocales {
-    private final Context context;
-    /**
-     * Read once here, while the user tag is re-read on every call as a comma-separated list of
-     * device locales.
-     */
-    private final String appLanguageTag;
+public final class EmlLocales implements MoLocales {
+    private final MoLocales locales;
 
-    private EmlLocales(Context context) {
-        this.context = context;
-        this.appLanguageTag = context.getString(R.string.mapSdkLocale);
+    private EmlLocales(MoLocales locales) {
+        this.locales = locales;
     }
 
     public static EmlLocales build(Context context) {
-        return new EmlLocales(context);
+        return new EmlLocales(new MoLocales.Impl(context));
     }
 
+    @Override
     public String getAppLanguageTag() {
-        return appLanguageTag;
+        return locales.getAppLanguageTag();
     }
 
+    @Override
     public String getUserLanguageTag() {
-        return ConfigurationCompat.getLocales(context.getResources().getConfiguration()).toLanguageTags();
+        return locales.getUserLanguageTag();
     }
 }
