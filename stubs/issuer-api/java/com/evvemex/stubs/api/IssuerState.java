@@ -28,6 +28,8 @@ public class IssuerState {
     public final List<String> issuedExternalTokens = new ArrayList<>();
 
     // Account, device and card status (AccountRoutes)
+    /** The registered device ids by user token. */
+    public final Map<String, Set<String>> devices = new HashMap<>();
 
     // PIN (PinRoutes)
 
@@ -48,6 +50,14 @@ public class IssuerState {
         public final List<Transaction> transactions = new ArrayList<>();
 
         // Account, device and card status (AccountRoutes)
+        /** The card's status code (1 pre-active, 2 active, else the deactivation reason). */
+        public int status = 1;
+        public boolean plasticEnabled;
+        public double balance;
+        /** The code activate must be given; none is checked when null. */
+        public String activationCode;
+        /** The card holder details as last updated (address, email, mobileNumber, passport). */
+        public final com.google.gson.JsonObject holder = new com.google.gson.JsonObject();
 
         // PIN (PinRoutes)
 
