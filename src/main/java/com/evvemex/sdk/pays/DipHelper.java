@@ -63,6 +63,9 @@ interface DipHelper {
         @Override
         public Single<DipEntity> fetchDipDetails(String cid, String eaid, String processor, String type) {
             return Single.defer(() -> {
+                if (applicationKey == null) {
+                    return processResponse(api.getDipDetails(null, null, null, null, cid, eaid, processor, type));
+                }
                 final String applicationId = context.getPackageName();
                 final String nonce = StringUtils.bytesToHex(CryptoUtils.generateRandomBytes(random, 128));
                 return processResponse(api.getDipDetails(applicationKey, applicationId, nonce,

@@ -32,6 +32,8 @@ public class IssuerState {
     // PIN (PinRoutes)
 
     // Card-not-present details (DipRoutes)
+    /** The application keys the API knows, with their secrets. */
+    public final Map<String, String> applicationKeys = new HashMap<>();
 
     // Wallets (WalletRoutes)
 
@@ -52,6 +54,9 @@ public class IssuerState {
         // PIN (PinRoutes)
 
         // Card-not-present details (DipRoutes)
+        public String cardNumber;
+        public String expiry;
+        public String securityCode;
 
         // Wallets (WalletRoutes)
 
