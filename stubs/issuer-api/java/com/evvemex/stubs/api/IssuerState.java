@@ -34,6 +34,8 @@ public class IssuerState {
     // PIN (PinRoutes)
 
     // Card-not-present details (DipRoutes)
+    /** The application keys the API knows, with their secrets. */
+    public final Map<String, String> applicationKeys = new HashMap<>();
 
     // Wallets (WalletRoutes)
 
@@ -62,6 +64,9 @@ public class IssuerState {
         // PIN (PinRoutes)
 
         // Card-not-present details (DipRoutes)
+        public String cardNumber;
+        public String expiry;
+        public String securityCode;
 
         // Wallets (WalletRoutes)
         public String holderFirstName = "Alex";
