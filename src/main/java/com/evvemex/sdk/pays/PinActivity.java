@@ -209,6 +209,7 @@ public class PinActivity extends PaymentActivity {
             // an unauthorized error also leads here.
             case STEP_ERROR:
                 pinHelper.clearSession();
+                pinHelper.finish();
                 finishFlow();
                 return;
             case STEP_CHECK_PHONE_NUMBER:

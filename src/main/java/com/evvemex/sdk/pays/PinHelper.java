@@ -414,8 +414,8 @@ public interface PinHelper {
         @Override
         @WorkerThread
         public Single<Integer> submitPinOtp(@NonNull String cid, @NonNull String externalAccountId, @NonNull String processor, @NonNull String otp, @NonNull String newPin) {
-            // This is the only call that marks the operation as succeeded. It uses recordError, so
-            // non-auth API errors are also kept for reporting.
+            // This and fetchPin are the calls that mark the operation as succeeded. It uses
+            // recordError, so non-auth API errors are also kept for reporting.
             return encryptRequest(new PinOtpModel(newPin, otp))
                     .flatMap((model) -> processResponse(api.setPin(model, cid, externalAccountId, processor)))
                     .doOnError(this::recordError)
@@ -429,6 +429,7 @@ public interface PinHelper {
         public Single<String> fetchPin(@NonNull String cid, @NonNull String externalAccountId, @NonNull String processor) {
             return processResponse(api.fetchPin(new DeviceIdRequestModel(this.devices.getDeviceId()), cid, externalAccountId, processor))
                     .doOnError(this::recordAuthError)
+                    .doOnSuccess(r -> succeeded = true)
                     .map(PinResponseModel::getPin);
         }
 

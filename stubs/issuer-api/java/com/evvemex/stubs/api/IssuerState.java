@@ -50,6 +50,13 @@ public class IssuerState {
         // Account, device and card status (AccountRoutes)
 
         // PIN (PinRoutes)
+        /** The card holder's phone number, where the verification codes go. */
+        public String phoneNumber;
+        /** The card's PIN; null until one is set. */
+        public String pin;
+        /** The open PIN operation and the code sent for it (as the SMS would carry it). */
+        public String pinOperationId;
+        public String pinOtp;
 
         // Card-not-present details (DipRoutes)
 
