@@ -128,7 +128,7 @@ interface EmlApi {
                                                            @Query(PROCESSOR) String processor);
 
     /**
-     * Replies with the phone number the OTP goes to, and sends it.
+     * Replies with the phone number that initiatePin then sends the OTP to.
      */
     @POST("/v2/pin/check")
     Single<Response<PinCheckResponseModel>> checkPin(@Body DeviceIdRequestModel model,
