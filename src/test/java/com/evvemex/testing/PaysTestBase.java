@@ -1,5 +1,9 @@
 package com.evvemex.testing;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.evvemex.sdk.common.entity.CardEntity;
 import com.evvemex.sdk.pays.PaysSdk;
 import com.evvemex.stubs.api.IssuerApiServer;
@@ -35,8 +39,16 @@ public abstract class PaysTestBase {
                 .build();
     }
 
+    /**
+     * Lets the calls still under way end first: the wallet providers share running reference
+     * requests across instances, and one left open would be handed to the next test.
+     */
     @After
     public void stopServer() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         server.stop();
     }
 
