@@ -1,9 +1,10 @@
 package com.evvemex.sdk.common.emlapi;
 
+import com.evvemex.merchantoffers.sdk.exception.Failure;
+import com.evvemex.merchantoffers.sdk.exception.MoServiceError;
 import com.evvemex.sdk.common.exception.EmlApiException;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 import java.util.List;
@@ -49,34 +50,18 @@ public final class EmlApiErrorHandler {
         final String fallbackCode = String.valueOf(response.code());
         final ResponseBody errorBody = response.errorBody();
         try {
-            final ServiceError body = errorBody == null ? null : gson.fromJson(errorBody.string(), ServiceError.class);
+            final MoServiceError body = errorBody == null ? null : gson.fromJson(errorBody.string(), MoServiceError.class);
             if (body == null) {
                 return new EmlApiException(response.code(), response.message(), fallbackCode);
             }
-            final int statusCode = body.statusCode != 0 ? body.statusCode : response.code();
-            final String errorCode = body.failures != null && !body.failures.isEmpty() && body.failures.get(0).code != null
-                    ? body.failures.get(0).code
+            final int statusCode = body.getStatusCode() != 0 ? body.getStatusCode() : response.code();
+            final List<Failure> failures = body.getFailures();
+            final String errorCode = failures != null && !failures.isEmpty() && failures.get(0).getCode() != null
+                    ? failures.get(0).getCode()
                     : fallbackCode;
-            return new EmlApiException(statusCode, body.message, errorCode);
+            return new EmlApiException(statusCode, body.getMessage(), errorCode);
         } catch (IOException | JsonParseException | IllegalStateException e) {
             return new EmlApiException(response.code(), response.message(), fallbackCode);
         }
-    }
-
-    /**
-     * The error body, in the same format as the merchant offers SDK's MoServiceError.
-     */
-    private static final class ServiceError {
-        @SerializedName("StatusCode")
-        int statusCode;
-        @SerializedName("Message")
-        String message;
-        @SerializedName("Failures")
-        List<Failure> failures;
-    }
-
-    private static final class Failure {
-        @SerializedName("Code")
-        String code;
     }
 }
