@@ -1,5 +1,6 @@
 /*
- * Account, device and card-status calls: devices, summary, details, activation, deactivation and the Pays transaction history of the card issuer's API stand-in (see IssuerApiServer).
+ * Account, device and card-status calls of the card issuer's API stand-in (see IssuerApiServer):
+ * devices, summary, details, activation, deactivation and the Pays transaction history.
  */
 package com.evvemex.stubs.api;
 

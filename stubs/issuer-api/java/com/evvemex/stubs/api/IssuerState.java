@@ -71,15 +71,13 @@ public class IssuerState {
         public String pinOtp;
 
         // Card-not-present details (DipRoutes)
-        public String cardNumber;
+        public String cardNumber = "5123450000001234";
         public String expiry;
         public String securityCode;
 
         // Wallets (WalletRoutes)
         public String holderFirstName = "Alex";
         public String holderLastName = "Citizen";
-        public String holderMobileNumber = "0400000000";
-        public String panLastFour = "1234";
         /** The wallets the issuer enables for the account; null enables every wallet. */
         public List<String> enabledWallets;
         /** The wallet tokens issued for the card, by wallet name ("google", "samsung"). */

@@ -1,5 +1,6 @@
 /*
- * PIN calls: initiate, check (phone number and OTP), verify OTP, set PIN, fetch PIN of the card issuer's API stand-in (see IssuerApiServer).
+ * PIN calls of the card issuer's API stand-in (see IssuerApiServer): initiate (the OTP is sent),
+ * check (the phone number), verify OTP, set PIN, fetch PIN.
  * The OTP and PIN calls arrive encrypted: an AES-128/CBC payload whose key is wrapped with RSA OAEP
  * (SHA-256) to one of the SDK's public keys; the matching private keys are this stand-in's resources.
  */

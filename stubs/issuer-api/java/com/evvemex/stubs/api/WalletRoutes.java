@@ -36,13 +36,12 @@ class WalletRoutes implements IssuerApiServer.Routes {
             IssuerState.Account account = call.account();
             String value = token.group(1) + "-" + UUID.randomUUID();
             account.walletTokens.computeIfAbsent(token.group(1), k -> new ArrayList<>()).add(value);
-            JsonObject client = new JsonObject();
+            JsonObject client = account.holder.deepCopy();
             client.addProperty("firstName", account.holderFirstName);
             client.addProperty("lastName", account.holderLastName);
-            client.addProperty("mobileNumber", account.holderMobileNumber);
             JsonObject reply = new JsonObject();
             reply.addProperty("token", value);
-            reply.addProperty("panLastFour", account.panLastFour);
+            reply.addProperty("panLastFour", account.cardNumber.substring(account.cardNumber.length() - 4));
             reply.addProperty("externalAccountId", account.externalAccountId);
             reply.add("client", client);
             return IssuerApiServer.json(reply);
