@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import io.reactivex.observers.BaseTestConsumer;
 
+import java.util.function.BooleanSupplier;
+
 /** Results observed on the main thread arrive only while the paused main looper is idled. */
 public final class MainLooper {
 
@@ -13,11 +15,16 @@ public final class MainLooper {
     }
 
     public static <T extends BaseTestConsumer<?, ?>> T await(T observer) throws InterruptedException {
+        idleUntil(observer::isTerminated);
+        return observer;
+    }
+
+    /** Idles the main looper until done holds, for ten seconds at most. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        while (!observer.isTerminated() && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        return observer;
     }
 }

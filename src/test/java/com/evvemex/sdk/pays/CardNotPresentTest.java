@@ -1,10 +1,8 @@
 package com.evvemex.sdk.pays;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -12,6 +10,7 @@ import android.widget.TextView;
 import com.evvemex.sdk.common.exception.EmlApiException;
 import com.evvemex.sdk.pays.entity.CardDisplayEntity;
 import com.evvemex.sdk.pays.entity.DipEntity;
+import com.evvemex.testing.MainLooper;
 import com.evvemex.testing.PaysTestBase;
 
 import org.junit.Before;
@@ -66,10 +65,7 @@ public class CardNotPresentTest extends PaysTestBase {
                 return code.getId();
             }
         }, root);
-        for (int i = 0; i < 2000 && code.getText().length() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        MainLooper.idleUntil(() -> code.getText().length() > 0);
         assertEquals("5123450000000008", number.getText().toString());
         assertEquals("12/29", expiry.getText().toString());
         assertEquals("321", code.getText().toString());

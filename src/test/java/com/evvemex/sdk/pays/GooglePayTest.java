@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.evvemex.sdk.pays.exception.EmlPayException;
 import com.evvemex.testing.MainLooper;
@@ -98,11 +97,7 @@ public class GooglePayTest extends PaysTestBase {
     }
 
     private static void awaitStatus(TestObserver<Integer> status, int expected) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!lastIs(status.values(), expected) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        MainLooper.idleUntil(() -> lastIs(status.values(), expected));
         status.assertNoErrors();
         assertTrue("statuses " + status.values() + ", expected last " + expected, lastIs(status.values(), expected));
     }

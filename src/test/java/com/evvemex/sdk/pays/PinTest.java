@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -168,11 +167,7 @@ public class PinTest extends PaysTestBase {
 
     /** Idles the main looper while the screen shows its loader. */
     private void settle() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (view(R.id.loaderView).getVisibility() == View.VISIBLE && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        MainLooper.idleUntil(() -> view(R.id.loaderView).getVisibility() != View.VISIBLE);
     }
 
     private void type(int id, String text) {

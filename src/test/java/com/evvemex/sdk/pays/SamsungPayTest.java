@@ -45,10 +45,7 @@ public class SamsungPayTest extends PaysTestBase {
     /** Idles the main looper until the status stream holds this many values or ends. */
     private TestObserver<Integer> status(PaysSdk sdk, int values) throws InterruptedException {
         TestObserver<Integer> observer = sdk.observeWalletStatus(card, PAY_SAMSUNG).test();
-        for (int i = 0; i < 2000 && !observer.isTerminated() && observer.valueCount() < values; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        MainLooper.idleUntil(() -> observer.isTerminated() || observer.valueCount() >= values);
         return observer;
     }
 
