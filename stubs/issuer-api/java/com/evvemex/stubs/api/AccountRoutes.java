@@ -81,10 +81,7 @@ class AccountRoutes implements IssuerApiServer.Routes {
         summary.addProperty("status", account.status);
         summary.addProperty("plasticEnabled", account.plasticEnabled);
         if (withBalance) {
-            JsonObject balance = new JsonObject();
-            balance.addProperty("amount", account.balance);
-            balance.addProperty("code", "AUD");
-            summary.add("balance", balance);
+            summary.add("balance", OffersRoutes.amount(account.balance));
         }
         return summary;
     }

@@ -108,7 +108,8 @@ class OffersRoutes implements IssuerApiServer.Routes {
         return reply;
     }
 
-    private static JsonObject amount(double value) {
+    /** An amount in the API's currency format. */
+    static JsonObject amount(double value) {
         JsonObject amount = new JsonObject();
         amount.addProperty("amount", value);
         amount.addProperty("code", "AUD");
