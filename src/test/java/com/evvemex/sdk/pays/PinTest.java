@@ -54,6 +54,7 @@ public class PinTest extends PaysTestBase {
             }
         });
         assertEquals("2580", text(R.id.descriptionView));
+        assertEquals(View.GONE, view(R.id.retryButton).getVisibility());
         assertEquals(0xFF00AA00, ((MaterialButton) view(R.id.nextButton)).getBackgroundTintList().getDefaultColor());
         press(R.id.nextButton);
         close(result).assertComplete();

@@ -9,8 +9,4 @@ public class DeviceIdModel {
     public DeviceIdModel(String deviceId) {
         this.deviceId = deviceId;
     }
-
-    public String getDeviceId() {
-        return deviceId;
-    }
 }
