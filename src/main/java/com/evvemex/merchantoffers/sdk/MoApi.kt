@@ -5,6 +5,8 @@ import com.evvemex.merchantoffers.sdk.models.ExternalTokenResponse
 import com.evvemex.merchantoffers.sdk.models.Store
 import com.evvemex.merchantoffers.sdk.models.StoreNearbyRequestModel
 import com.evvemex.merchantoffers.sdk.models.TransactionsResponseModel
+import com.evvemex.sdk.pays.utils.EmlConverterFactory
+import com.google.gson.Gson
 import io.reactivex.Single
 import okhttp3.OkHttpClient
 import retrofit2.Response
@@ -51,9 +53,11 @@ interface MoApi {
     const val EAID = "eaid"
     const val PROCESSOR = "p"
 
-    fun create(baseUrl: String, client: OkHttpClient): MoApi = Retrofit.Builder()
+    /** Date query values are written in the date format of [gson]. */
+    fun create(baseUrl: String, client: OkHttpClient, gson: Gson): MoApi = Retrofit.Builder()
       .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
       .addConverterFactory(GsonConverterFactory.create())
+      .addConverterFactory(EmlConverterFactory(gson))
       .client(client)
       .baseUrl(baseUrl)
       .build()

@@ -99,10 +99,10 @@ interface MoSdk {
         httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY)
         clientBuilder.addInterceptor(httpLoggingInterceptor)
       }
-      // This Gson only parses error bodies; MoApi builds its own converter, so this date format
-      // does not apply to responses.
+      // This Gson parses error bodies and writes the date query values; MoApi builds its own
+      // response converter, so this date format does not apply to responses.
       val gson = GsonBuilder().setDateFormat(apiConfig.dateFormat).create()
-      val api = MoApi.create(apiConfig.getBaseUrl(environment), clientBuilder.build())
+      val api = MoApi.create(apiConfig.getBaseUrl(environment), clientBuilder.build(), gson)
       val ioScheduler = Schedulers.io()
       // Results are delivered on the Android main thread.
       val uiScheduler = AndroidSchedulers.mainThread()

@@ -20,6 +20,7 @@ import okhttp3.ResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,6 +87,9 @@ class MoSdkTest {
     val page: TransactionsEntity = await(sdk.getTransactionHistory(card, 1, 1, Date(2 * DAY), Date(4 * DAY), true)).values()[0]
     val withoutDiscount = await(sdk.getTransactionHistory(card, 0, 10, false)).values()[0]
 
+    val apiDate = Regex("1970-01-0\\dT\\d\\d:\\d\\d:00[+-]\\d{4}")
+    val dated = server.takeRequest().requestUrl
+    assertTrue(listOf("startDate", "endDate").all { dated.queryParameter(it)!!.matches(apiDate) })
     assertEquals(3, page.totalCount)
     assertEquals(listOf("t3"), page.getTransactions().map { it.id })
     assertEquals(30.0, page.getTransactions()[0].getBaseAmount().amount, 0.0)

@@ -179,13 +179,13 @@ public class IssuerApiServer extends Dispatcher {
             return account;
         }
 
-        /** A date query value, as the SDKs send it (Date.toString() or the API's format). */
+        /** A date query value in the API's format. */
         Date date(String name) throws ParseException {
             String value = query(name);
             if (value == null) {
                 return null;
             }
-            String[] patterns = {"EEE MMM dd HH:mm:ss zzz yyyy", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss'Z'"};
+            String[] patterns = {"yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss'Z'"};
             for (String pattern : patterns) {
                 SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
