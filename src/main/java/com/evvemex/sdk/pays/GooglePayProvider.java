@@ -154,7 +154,7 @@ class GooglePayProvider extends WalletProvider {
     protected void logHardwareId() {
         tapAndPayClient
                 .getStableHardwareId()
-                .addOnCompleteListener((task) -> logDebug("Hardware ID: " + task.getResult()));
+                .addOnSuccessListener((hardwareId) -> logDebug("Hardware ID: " + hardwareId));
     }
 
     AddCardResultListener getAddCardListener() {

@@ -60,10 +60,12 @@ public class PinActivity extends PaymentActivity {
 
     /**
      * Attached only to the OTP and confirm-PIN fields, which are the last input of their
-     * respective steps.
+     * respective steps. Like Next, it submits only input that passes validation.
      */
     private final TextView.OnEditorActionListener editorActionListener = (v, actionId, event) -> {
-        submit();
+        if (validateInput()) {
+            submit();
+        }
         return true;
     };
 

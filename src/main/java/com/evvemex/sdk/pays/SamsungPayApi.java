@@ -352,9 +352,11 @@ interface SamsungPayApi extends PaysApi {
                 transactionInfo.putString("payOperationType", "payment");
                 transactionInfo.putInt("transactionType", 2);
                 String cardId = state.getWalletReference();
-                // A missing card id can only be reported while the subscriber is still there.
-                if (cardId == null && !emitter.isDisposed()) {
-                    emitter.onError(new IllegalStateException(context.getString(R.string.emlSdkErrorNoTokenRef)));
+                // A missing card id aborts; it can only be reported while the subscriber is still there.
+                if (cardId == null) {
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(new IllegalStateException(context.getString(R.string.emlSdkErrorNoTokenRef)));
+                    }
                     return;
                 }
                 CardInfo info = new CardInfo.Builder().setCardId(cardId).setCardMetaData(transactionInfo).build();

@@ -24,8 +24,9 @@ import java.util.concurrent.ConcurrentMap;
  */
 abstract class WalletProvider extends ApiRequestBase implements PaysApi {
     /**
-     * Static, so a running reference request is shared by every provider instance. The key is the
-     * external account id alone.
+     * Static, so a running reference request is shared by every provider instance of the same
+     * wallet. The key is the wallet id and the external account id, as the result's enabled flag
+     * belongs to one wallet.
      */
     private static final ConcurrentMap<String, Single<WalletReferences>> tokenCache = new ConcurrentHashMap<>();
     protected AddCardResultListener addCardListener;
@@ -220,10 +221,11 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
         final String providerId = entity.getCompanyId();
         final String accountId = entity.getExternalAccountId();
         final String processorId = entity.getProcessor();
+        final String cacheKey = getWalletId() + ":" + accountId;
 
         // The map holds only requests that are still running. Once a request terminates, the next
         // call starts a fresh one, so results are not reused across syncs.
-        Single<WalletReferences> tokenRequest = tokenCache.get(accountId);
+        Single<WalletReferences> tokenRequest = tokenCache.get(cacheKey);
 
         if (tokenRequest == null) {
             tokenRequest = processResponse(api.getWalletReferences(providerId, accountId, processorId))
@@ -245,12 +247,12 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
                     })
                     // drop the request from the cache once it has finished
                     .doAfterTerminate(() -> {
-                        tokenCache.remove(accountId);
+                        tokenCache.remove(cacheKey);
                     })
                     // share one result between all subscribers of the pending request
                     .cache();
 
-            tokenCache.put(accountId, tokenRequest);
+            tokenCache.put(cacheKey, tokenRequest);
         }
 
         return tokenRequest;

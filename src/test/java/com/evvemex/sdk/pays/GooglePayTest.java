@@ -82,6 +82,16 @@ public class GooglePayTest extends PaysTestBase {
     }
 
     @Test
+    public void debugStatusCheckOutlivesAFailedHardwareIdLookup() throws Throwable {
+        TapAndPayClient.setActiveWallet(true);
+        TapAndPayClient.setServiceAvailable(false);
+        sdk = new PaysSdk.Builder(RuntimeEnvironment.getApplication())
+                .subscriptionKey(server.state.subscriptionKey).debug(true).build();
+        login();
+        awaitStatus(sdk.observeWalletStatus(card, PaysSdk.PAY_GOOGLE).test(), PaysSdk.STATUS_AVAILABLE);
+    }
+
+    @Test
     public void presentCardForPaymentRefusesOnGooglePay() throws Exception {
         sdk.observeWalletStatus(card, PaysSdk.PAY_GOOGLE).test();
         await(sdk.presentCardForPayment(card, PaysSdk.PAY_GOOGLE)).assertError(UnsupportedOperationException.class);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.evvemex.sdk.pays.entity.DisplayEntity;
@@ -73,8 +74,13 @@ public class PinTest extends PaysTestBase {
     }
 
     @Test
-    public void mismatchedPinsShowAnErrorAndAreNotSent() throws Exception {
+    public void shortOrMismatchedPinsAreNotSent() throws Exception {
         toPinStep();
+        type(R.id.createPinView, "2580");
+        type(R.id.confirmPinView, "258");
+        ((TextView) view(R.id.confirmPinView)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle();
+        assertNull(account.pin);
         enterPin("2580", "2581");
         assertEquals(string(R.string.emlSdkPinMismatchError),
                 ((TextInputLayout) view(R.id.confirmPinLayout)).getError().toString());

@@ -12,12 +12,14 @@ import android.os.Looper;
 import com.evvemex.sdk.pays.exception.EmlPayException;
 import com.evvemex.testing.MainLooper;
 import com.evvemex.testing.PaysTestBase;
+import com.google.android.gms.tapandpay.TapAndPayClient;
 import com.samsung.android.sdk.samsungpay.v2.SamsungPay;
 import com.samsung.android.sdk.samsungpay.v2.card.CardManager;
 
 import io.reactivex.observers.TestObserver;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,17 @@ public class SamsungPayTest extends PaysTestBase {
 
         SamsungPay.setStatus(0, -1);
         status(pays, 2).assertValues(-1, 0);
+    }
+
+    @Test
+    public void observeWalletStatus_eachWalletReadsItsOwnIssuerEnablement() throws Throwable {
+        TapAndPayClient.reset();
+        TapAndPayClient.setActiveWallet(true);
+        account.enabledWallets = Collections.singletonList("samsung");
+        TestObserver<Integer> google = pays.observeWalletStatus(card, PaysSdk.PAY_GOOGLE).test();
+        status(pays, 2).assertValues(-1, 1);
+        MainLooper.idleUntil(() -> google.valueCount() >= 2);
+        google.assertValues(-1, 0);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tapandpay.issuer.PushTokenizeRequest;
 import com.google.android.gms.tapandpay.issuer.TokenStatus;
@@ -33,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * {@code UUID.nameUUIDFromBytes(opaquePaymentCard).toString()}; it becomes active (state 5), and
  * selected when no other token is.
  * <p>
- * Test control: reset, setActiveWallet, setTokenState, takePendingResult.
+ * Test control: reset, setActiveWallet, setTokenState, setServiceAvailable, takePendingResult.
  */
 public class TapAndPayClient {
     private static final int TOKEN_STATE_ACTIVE = 5;
@@ -41,6 +42,7 @@ public class TapAndPayClient {
     private static final Map<String, Token> tokens = new LinkedHashMap<>();
     private static final List<TapAndPay.DataChangedListener> listeners = new CopyOnWriteArrayList<>();
     private static String walletId;
+    private static boolean serviceAvailable = true;
     private static ActivityResult pendingResult;
 
     TapAndPayClient() {
@@ -53,7 +55,10 @@ public class TapAndPayClient {
     }
 
     public Task<String> getStableHardwareId() {
-        return Tasks.forResult(HARDWARE_ID);
+        synchronized (TapAndPayClient.class) {
+            return serviceAvailable ? Tasks.forResult(HARDWARE_ID) : Tasks.forException(new ApiException(
+                    new Status(CommonStatusCodes.API_NOT_CONNECTED, "Wallet service unavailable")));
+        }
     }
 
     public Task<TokenStatus> getTokenStatus(int tokenServiceProvider, String tokenReference) {
@@ -117,6 +122,7 @@ public class TapAndPayClient {
     /** Test control: a device with no wallet, no tokens, no listeners and no pending result. */
     public static synchronized void reset() {
         walletId = null;
+        serviceAvailable = true;
         tokens.clear();
         listeners.clear();
         pendingResult = null;
@@ -144,6 +150,11 @@ public class TapAndPayClient {
             putToken(tokenReference, state);
         }
         notifyDataChanged();
+    }
+
+    /** Test control: whether the wallet service answers getStableHardwareId. */
+    public static synchronized void setServiceAvailable(boolean available) {
+        serviceAvailable = available;
     }
 
     /** Test control: the activity result the device owes the last caller, once; null if none. */
