@@ -63,7 +63,7 @@ internal class MoSdkImpl(
     endDate: Date?,
     includeDiscount: Boolean
   ): Single<TransactionsEntity> {
-    val transactionsResponseModelSingle = api.getTransactionHistory(
+    return api.getTransactionHistory(
       startDate = startDate,
       endDate = endDate,
       offset = offset,
@@ -73,8 +73,7 @@ internal class MoSdkImpl(
       processor = card.processor,
       includeDiscount = includeDiscount
     ).makeRequest()
-
-    return transactionsResponseModelSingle.map { model -> model }
+      .map { model -> model }
   }
 
   override fun setAuthenticationToken(token: String) {
@@ -89,5 +88,5 @@ internal class MoSdkImpl(
   private fun <T> Single<Response<T>>.makeRequest(): Single<T> = subscribeOn(ioScheduler)
     .observeOn(mainScheduler)
     .doOnSuccess(errorHandler::handleResponseError)
-    .map { obj: Response<T> -> obj.body() }
+    .map { response: Response<T> -> response.body() }
 }

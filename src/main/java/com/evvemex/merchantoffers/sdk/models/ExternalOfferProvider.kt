@@ -6,7 +6,7 @@ import androidx.core.content.ContextCompat
 import com.evvemex.merchantoffers.sdk.R
 
 /**
- * External PROVIDER.
+ * External offer provider.
  */
 enum class ExternalOfferProvider(val value: String) {
     /**
