@@ -141,12 +141,12 @@ abstract class CardWalletManager {
         }
 
         /**
-         * A terminated subject cannot emit again, so a fresh one replaces it, starting at -1
-         * before any check has run.
+         * A terminated subject cannot emit again, so a fresh one replaces it, starting at
+         * STATUS_UNINITIALIZED before any check has run.
          */
         private void ensureSubject() {
             if (statusSubject == null || statusSubject.hasThrowable() || statusSubject.hasComplete()) {
-                statusSubject = BehaviorSubject.createDefault(-1);
+                statusSubject = BehaviorSubject.createDefault(PaysSdk.STATUS_UNINITIALIZED);
             }
         }
 
@@ -210,15 +210,15 @@ abstract class CardWalletManager {
         private void subscribeToWallet() {
             // Only one wallet check runs at a time per card.
             if (subscription == null || subscription.isDisposed()) {
-                subscription = paysApi.prepareCardForPayment(CardState.this)
+                subscription = paysApi.prepareCardForPayment(this)
                         .subscribe(this::emitStatus, (err) -> emitError(err, false));
             }
         }
 
         void onWalletReferenceAdded(String token) {
-            // Sets status 3 directly, without another wallet check.
+            // Sets STATUS_ADDED directly, without another wallet check.
             setWalletReference(token);
-            emitStatus(3);
+            emitStatus(PaysSdk.STATUS_ADDED);
         }
 
         void emitStatus(int status) {
@@ -248,21 +248,21 @@ abstract class CardWalletManager {
                 .observe();
     }
 
-    public Completable clearCard(CardEntity entity) {
+    public Completable presentCardForPayment(CardEntity entity) {
         return getCardStateOrError(entity)
                 .flatMapCompletable((state) -> paysApi.presentCardForPayment(state));
     }
 
-    public Observable<Integer> addStatusStep(CardEntity entity, int status) {
-        // Status 4 needs no wallet activity. observeStatus(entity) inside the lambda is called
-        // before the wallet activity finishes, but its observable is subscribed only after
+    public Observable<Integer> resolveWalletError(CardEntity entity, int resolution) {
+        // RESOLUTION_RETRY needs no wallet activity. observeStatus(entity) inside the lambda is
+        // called before the wallet activity finishes, but its observable is subscribed only after
         // startWalletActivity completes.
-        if (status == 4) {
+        if (resolution == PaysSdk.RESOLUTION_RETRY) {
             return observeStatus(entity);
         } else {
             return getCardStateOrError(entity)
                     .flatMapObservable((state) -> paysApi
-                            .startWalletActivity(status)
+                            .startWalletActivity(resolution)
                             .andThen(observeStatus(entity))
                     );
         }

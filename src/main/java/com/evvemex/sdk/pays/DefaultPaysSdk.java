@@ -98,26 +98,26 @@ final class DefaultPaysSdk extends ApiRequestBase implements PaysSdk {
      * as stream errors.
      */
     @Override
-    public Completable activate(CardEntity card, String pin) {
+    public Completable activate(CardEntity card, String activationCode) {
         String company = card.getCompanyId();
         String account = card.getExternalAccountId();
         String processor = card.getProcessor();
-        Single<Boolean> result = processResponse(ApiRequests.activateRequest(new ActivateRequestModel(pin), company, account, processor));
 
-        return result.ignoreElement();
+        return processResponse(ApiRequests.activateRequest(new ActivateRequestModel(activationCode), company, account, processor))
+                .ignoreElement();
     }
 
     /**
      * Same as activate except for the request built; the Boolean response is likewise discarded.
      */
     @Override
-    public Completable activatePlastic(CardEntity card, String pin) {
+    public Completable activatePlastic(CardEntity card, String productType) {
         String company = card.getCompanyId();
         String account = card.getExternalAccountId();
         String processor = card.getProcessor();
-        Single<Boolean> result = processResponse(ApiRequests.activatePlasticRequest(new ActivateRequestModel(pin), company, account, processor));
 
-        return result.ignoreElement();
+        return processResponse(ApiRequests.activatePlasticRequest(new ActivateRequestModel(productType), company, account, processor))
+                .ignoreElement();
     }
 
     @Override
@@ -126,22 +126,22 @@ final class DefaultPaysSdk extends ApiRequestBase implements PaysSdk {
     }
 
     @Override
-    public Completable deactivate(CardEntity card, int status) {
+    public Completable deactivate(CardEntity card, int reason) {
         String company = card.getCompanyId();
         String account = card.getExternalAccountId();
         String processor = card.getProcessor();
-        Single<Boolean> result = processResponse(ApiRequests.deactivateRequest(new DeactivateRequestModel(status), company, account, processor));
 
-        return result.ignoreElement();
+        return processResponse(ApiRequests.deactivateRequest(new DeactivateRequestModel(reason), company, account, processor))
+                .ignoreElement();
     }
 
     @Override
-    public Single<AccountDetailsEntity> getAccountDetails(CardEntity card, boolean showBalance, boolean showSensitiveData) {
+    public Single<AccountDetailsEntity> getAccountDetails(CardEntity card, boolean includeBalance, boolean includePending) {
         String company = card.getCompanyId();
         String account = card.getExternalAccountId();
         String processor = card.getProcessor();
 
-        return processResponse(ApiRequests.accountDetailsRequest(showBalance, showSensitiveData, company, account, processor));
+        return processResponse(ApiRequests.accountDetailsRequest(includeBalance, includePending, company, account, processor));
     }
 
     @Override
@@ -163,25 +163,24 @@ final class DefaultPaysSdk extends ApiRequestBase implements PaysSdk {
         String company = card.getCompanyId();
         String account = card.getExternalAccountId();
         String processor = card.getProcessor();
-        String type = "a";
 
-        return dipHelper.fetchDipDetails(company, account, processor, type);
+        return dipHelper.fetchDipDetails(company, account, processor, "a");
     }
 
     @Override
     public Single<TransactionsEntity> getSimplifiedTransactionHistory(CardEntity card, int offset, int limit, Date fromDate,
-                                                                      Date toDate, boolean showBalance) {
+                                                                      Date toDate, boolean includeForeignExchangeCommission) {
         // The "simplified" query value is the only difference from getTransactionHistory, which
         // sends "all".
         return processResponse(ApiRequests.transactionsRequest(new TransactionsQueryMap(
-                card, offset, limit, fromDate, toDate, "simplified", showBalance)));
+                card, offset, limit, fromDate, toDate, "simplified", includeForeignExchangeCommission)));
     }
 
     @Override
     public Single<TransactionsEntity> getTransactionHistory(CardEntity card, int offset, int limit, Date fromDate,
-                                                            Date toDate, boolean showBalance) {
+                                                            Date toDate, boolean includeAuthorisationRequests) {
         return processResponse(ApiRequests.transactionsRequest(new TransactionsQueryMap(card, offset, limit,
-                fromDate, toDate, "all", showBalance)));
+                fromDate, toDate, "all", includeAuthorisationRequests)));
     }
 
     @Override
@@ -214,12 +213,12 @@ final class DefaultPaysSdk extends ApiRequestBase implements PaysSdk {
 
     @Override
     public Completable presentCardForPayment(CardEntity card, int providerId) {
-        return getProvider(providerId).clearCard(card);
+        return getProvider(providerId).presentCardForPayment(card);
     }
 
     @Override
     public Observable<Integer> resolveWalletError(CardEntity card, int providerId, int resolution) {
-        return getProvider(providerId).addStatusStep(card, resolution);
+        return getProvider(providerId).resolveWalletError(card, resolution);
     }
 
     @Override
@@ -253,9 +252,10 @@ final class DefaultPaysSdk extends ApiRequestBase implements PaysSdk {
         String company = card.getCompanyId();
         String account = card.getExternalAccountId();
         String processor = card.getProcessor();
-        // Passes 6 where showUpdatePin passes null; that argument is the only difference between
-        // the two calls.
-        return pinHelper.launchPinActivity(activity, spec, company, account, processor, 6);
+        // Passes STEP_COMPLETED_MESSAGE where showUpdatePin passes null; that argument is the only
+        // difference between the two calls.
+        return pinHelper.launchPinActivity(activity, spec, company, account, processor,
+                PinActivity.STEP_COMPLETED_MESSAGE);
     }
 
     @Override

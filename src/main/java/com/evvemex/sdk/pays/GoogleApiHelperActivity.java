@@ -22,9 +22,9 @@ public class GoogleApiHelperActivity extends Activity {
     private static final String EXTRA_MODEL = "model";
     private static final String EXTRA_SENDER = "sender";
 
-    private static final int REQUEST_PUSH_TOKENIZE = 1;
-    private static final int REQUEST_CREATE_WALLET = 2;
-    private static final int REQUEST_TOKENIZE = 3;
+    static final int REQUEST_PUSH_TOKENIZE = 1;
+    static final int REQUEST_CREATE_WALLET = 2;
+    static final int REQUEST_TOKENIZE = 3;
     private static final int REQUEST_RESOLUTION = 4;
 
     private GooglePayProvider provider;

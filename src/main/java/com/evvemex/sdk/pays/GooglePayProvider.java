@@ -72,12 +72,13 @@ class GooglePayProvider extends WalletProvider {
 
     @Override
     protected int getProviderId() {
-        return 1;
+        return PaysSdk.PAY_GOOGLE;
     }
 
     @Override
-    protected Single<Integer> getActiveWalletId() {
-        // On success the result is always 1, whatever the wallet id is; the id is only logged.
+    protected Single<Integer> getWalletStatus() {
+        // On success the result is always STATUS_AVAILABLE, whatever the wallet id is; the id is
+        // only logged.
         // Each emit checks isDisposed because the Task listener can fire after the subscriber has
         // gone.
         return Single.create(emitter -> tapAndPayClient
@@ -87,7 +88,7 @@ class GooglePayProvider extends WalletProvider {
                         logDebug("Wallet ID: " + task.getResult());
 
                         if (!emitter.isDisposed()) {
-                            emitter.onSuccess(1);
+                            emitter.onSuccess(PaysSdk.STATUS_AVAILABLE);
                         }
                     } else {
                         EmlPayException failException;
@@ -103,27 +104,27 @@ class GooglePayProvider extends WalletProvider {
                             final int code = apiException.getStatusCode();
                             final Status status = apiException.getStatus();
 
-                            // No active wallet maps to next step 2, which startWalletActivity
-                            // opens as the create-wallet intent. A status with a resolution maps
-                            // to step 3.
+                            // No active wallet maps to RESOLUTION_SETUP_WALLET, which
+                            // startWalletActivity opens as the create-wallet intent. A status with
+                            // a resolution maps to RESOLUTION_CUSTOM.
                             if (code == TapAndPayStatusCodes.TAP_AND_PAY_NO_ACTIVE_WALLET) {
                                 logDebug("No active wallet");
                                 failException = EmlPayException.google(
                                         context.getString(R.string.emlSdkErrorGoogleSetup),
-                                        2,
+                                        PaysSdk.RESOLUTION_SETUP_WALLET,
                                         context.getString(R.string.emlSdkSetup)
                                 );
                             } else if (status.hasResolution()) {
                                 logDebug("Wallet error code has resolution: " + code);
 
                                 final String statusMessage = status.getStatusMessage();
-                                // Kept for startWalletActivity(3) until onResolutionResult clears
-                                // it.
+                                // Kept for startWalletActivity(RESOLUTION_CUSTOM) until
+                                // onResolutionResult clears it.
                                 resolutionIntentSender = status.getResolution().getIntentSender();
 
                                 failException = EmlPayException.google(
                                         statusMessage != null ? statusMessage : context.getString(R.string.emlSdkErrorGoogleUnknown),
-                                        3,
+                                        PaysSdk.RESOLUTION_CUSTOM,
                                         context.getString(R.string.emlSdkResolve)
                                 );
                             } else {
@@ -191,8 +192,7 @@ class GooglePayProvider extends WalletProvider {
                                 if (!emitter.isDisposed()) {
                                     // Only token state 3 gives a flagged token. Every other state,
                                     // including states not listed above, gives an unflagged token.
-                                    final Token result = new Token(token, tokenState == 3);
-                                    emitter.onSuccess(result);
+                                    emitter.onSuccess(new Token(token, tokenState == 3));
                                 }
 
                             } else {
@@ -210,7 +210,7 @@ class GooglePayProvider extends WalletProvider {
     }
 
     void createWallet(Activity launchContext) {
-        tapAndPayClient.createWallet(launchContext, 2);
+        tapAndPayClient.createWallet(launchContext, GoogleApiHelperActivity.REQUEST_CREATE_WALLET);
     }
 
     @Override
@@ -277,18 +277,18 @@ class GooglePayProvider extends WalletProvider {
     }
 
     @Override
-    public Completable startWalletActivity(int nextStep) {
+    public Completable startWalletActivity(int resolution) {
         // This Completable stays open until completePending or failPending runs;
-        // onResolutionResult does so. Step 3 without a stored sender, or any step other than 2 or
-        // 3, fails at once.
+        // onResolutionResult does so. RESOLUTION_CUSTOM without a stored sender, or any resolution
+        // other than RESOLUTION_SETUP_WALLET or RESOLUTION_CUSTOM, fails at once.
         return Completable.create(emitter -> {
             pendingEmitter = emitter;
 
             Intent intent = null;
 
-            if (nextStep == 3 && resolutionIntentSender != null) {
+            if (resolution == PaysSdk.RESOLUTION_CUSTOM && resolutionIntentSender != null) {
                 intent = GoogleApiHelperActivity.createResolutionIntent(context, resolutionIntentSender);
-            } else if (nextStep == 2) {
+            } else if (resolution == PaysSdk.RESOLUTION_SETUP_WALLET) {
                 intent = GoogleApiHelperActivity.createWalletIntent(context);
             }
 
@@ -306,7 +306,7 @@ class GooglePayProvider extends WalletProvider {
 
     @Override
     public Completable presentCardForPayment(CardWalletManager.CardState state) {
-        // As a result, clearCard always fails on Google Pay.
+        // As a result, presenting a card for payment always fails on Google Pay.
         return Completable.error(new UnsupportedOperationException("presentCardForPayment is not implemented for Google Pay"));
     }
 
@@ -348,8 +348,8 @@ class GooglePayProvider extends WalletProvider {
                 .setDisplayName(model.getDisplayName())
                 .build();
 
-        // The outcome goes to launchContext's activity result under request code 1.
-        tapAndPayClient.pushTokenize(launchContext, request, 1);
+        // The outcome goes to launchContext's activity result under REQUEST_PUSH_TOKENIZE.
+        tapAndPayClient.pushTokenize(launchContext, request, GoogleApiHelperActivity.REQUEST_PUSH_TOKENIZE);
     }
 
     void tokenizeManualCard(Activity launchContext, ManualTokenModel model) {
@@ -360,7 +360,7 @@ class GooglePayProvider extends WalletProvider {
                         3,
                         model.getDisplayName(),
                         3,
-                        3
+                        GoogleApiHelperActivity.REQUEST_TOKENIZE
                 );
     }
 

@@ -74,34 +74,34 @@ interface SamsungPayApi extends PaysApi {
         @Override
         public Single<Integer> prepareCardForPayment(@NonNull CardWalletManager.CardState cardState) {
             if (supported) {
-                return Single.just(0);
+                return Single.just(PaysSdk.STATUS_UNAVAILABLE);
             } else {
-                return Single.error(EmlPayException.unavailable(2, unsupportedMessage, "Unsupported"));
+                return Single.error(EmlPayException.unavailable(PaysSdk.PAY_SAMSUNG, unsupportedMessage, "Unsupported"));
             }
         }
 
         @NonNull
         @Override
-        public Completable addCardToWallet(@NonNull CardEntity card, @NonNull String tokenKey) {
-            return Completable.error(EmlPayException.unavailable(2, unsupportedMessage, "Unsupported"));
+        public Completable addCardToWallet(@NonNull CardEntity card, @NonNull String displayName) {
+            return Completable.error(EmlPayException.unavailable(PaysSdk.PAY_SAMSUNG, unsupportedMessage, "Unsupported"));
         }
 
         @NonNull
         @Override
-        public Completable startWalletActivity(int code) {
-            return Completable.error(EmlPayException.unavailable(2, unsupportedMessage, "Unsupported"));
+        public Completable startWalletActivity(int resolution) {
+            return Completable.error(EmlPayException.unavailable(PaysSdk.PAY_SAMSUNG, unsupportedMessage, "Unsupported"));
         }
 
         @NonNull
         @Override
-        public Completable addCardToWalletManually(@NonNull CardWalletManager.CardState state, @NonNull String resourceId) {
-            return Completable.error(EmlPayException.unavailable(2, unsupportedMessage, "Unsupported"));
+        public Completable addCardToWalletManually(@NonNull CardWalletManager.CardState state, @NonNull String displayName) {
+            return Completable.error(EmlPayException.unavailable(PaysSdk.PAY_SAMSUNG, unsupportedMessage, "Unsupported"));
         }
 
         @NonNull
         @Override
         public Completable presentCardForPayment(@NonNull CardWalletManager.CardState state) {
-            return Completable.error(EmlPayException.unavailable(2, unsupportedMessage, "Unsupported"));
+            return Completable.error(EmlPayException.unavailable(PaysSdk.PAY_SAMSUNG, unsupportedMessage, "Unsupported"));
         }
 
         @Override
@@ -132,7 +132,7 @@ interface SamsungPayApi extends PaysApi {
 
         @Override
         protected int getProviderId() {
-            return 2;
+            return PaysSdk.PAY_SAMSUNG;
         }
 
         @Override
@@ -153,32 +153,32 @@ interface SamsungPayApi extends PaysApi {
 
         @Nullable
         @Override
-        public Completable startWalletActivity(int code) {
-            // Codes 1 and 2 match the resolution codes attached to the "update" and "setup" errors
-            // in getActiveWalletId.
+        public Completable startWalletActivity(int resolution) {
+            // These are the resolutions attached to the "update" and "setup" errors in
+            // getWalletStatus.
             return Completable.fromCallable(() -> {
-                switch (code) {
-                    case 1:
+                switch (resolution) {
+                    case PaysSdk.RESOLUTION_UPDATE_WALLET:
                         samsungPay.goToUpdatePage();
                         break;
-                    case 2:
+                    case PaysSdk.RESOLUTION_SETUP_WALLET:
                         samsungPay.activateSamsungPay();
                         break;
                     default:
-                        logError("Unknown resolution " + code);
+                        logError("Unknown resolution " + resolution);
                         break;
                 }
                 // Always ends in a retry error, even after opening the Samsung page. The caller
                 // must check availability again once the user returns.
-                throw EmlPayException.samsung(context.getString(R.string.emlSdkErrorSamsungRetry), 4, context.getString(R.string.emlSdkRetry));
+                throw EmlPayException.samsung(context.getString(R.string.emlSdkErrorSamsungRetry), PaysSdk.RESOLUTION_RETRY, context.getString(R.string.emlSdkRetry));
             });
         }
 
         @NonNull
         @Override
-        protected Single<Integer> getActiveWalletId() {
-            // Maps the Samsung Pay status to 1 when ready and 0 when not supported. The other
-            // states become errors that carry a resolution code.
+        protected Single<Integer> getWalletStatus() {
+            // Maps the Samsung Pay status to STATUS_AVAILABLE when ready and STATUS_UNAVAILABLE
+            // when not supported. The other states become errors that carry a resolution code.
             return Single.create(emitter -> samsungPay.getSamsungPayStatus(new StatusListener() {
                 @Override
                 public void onSuccess(int status, Bundle bundle) {
@@ -190,16 +190,16 @@ interface SamsungPayApi extends PaysApi {
                     // A missing bundle gives reason 0, which falls through to the generic failure.
                     int errorReason = bundle == null ? 0 : bundle.getInt("errorReason");
                     if (status == 2) {
-                        emitter.onSuccess(1);
+                        emitter.onSuccess(PaysSdk.STATUS_AVAILABLE);
                     } else if (status == 0) {
                         logDebug("Not supported, reason: " + errorReason);
-                        emitter.onSuccess(0);
+                        emitter.onSuccess(PaysSdk.STATUS_UNAVAILABLE);
                     } else if (errorReason == -357) {
                         logDebug("Update required");
-                        emitter.onError(EmlPayException.samsung(context.getString(R.string.emlSdkErrorSamsungUpdate), 1, context.getString(R.string.emlSdkUpdate)));
+                        emitter.onError(EmlPayException.samsung(context.getString(R.string.emlSdkErrorSamsungUpdate), PaysSdk.RESOLUTION_UPDATE_WALLET, context.getString(R.string.emlSdkUpdate)));
                     } else if (errorReason == -356) {
                         logDebug("Setup required");
-                        emitter.onError(EmlPayException.samsung(context.getString(R.string.emlSdkErrorSamsungSetup), 2, context.getString(R.string.emlSdkSetup)));
+                        emitter.onError(EmlPayException.samsung(context.getString(R.string.emlSdkErrorSamsungSetup), PaysSdk.RESOLUTION_SETUP_WALLET, context.getString(R.string.emlSdkSetup)));
                     } else {
                         String errMsg = "Status failed with error " + status + ", reason: " + errorReason;
                         logError(errMsg);
@@ -338,7 +338,7 @@ interface SamsungPayApi extends PaysApi {
         }
 
         @Override
-        public Completable addCardToWalletManually(@NonNull CardWalletManager.CardState state, @NonNull String resourceId) {
+        public Completable addCardToWalletManually(@NonNull CardWalletManager.CardState state, @NonNull String displayName) {
             return Completable.error(new UnsupportedOperationException("resumeAddToWallet is not implemented for Samsung Pay"));
         }
 

@@ -19,8 +19,8 @@ import java.util.concurrent.ConcurrentMap;
 
 /**
  * Shared wallet flow: active wallet check, then reference lookup and token status checks, reduced
- * to one integer status. Provider ids other than 1 and 2 get the name UnknownPay and an empty
- * wallet id.
+ * to one PaysSdk STATUS_ value. Provider ids other than PAY_GOOGLE and PAY_SAMSUNG get the name
+ * UnknownPay and an empty wallet id.
  */
 abstract class WalletProvider extends ApiRequestBase implements PaysApi {
     /**
@@ -39,9 +39,9 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
         String providerName;
         // getProviderId runs during super construction, so implementations must not read subclass
         // fields.
-        if (getProviderId() == 1) {
+        if (getProviderId() == PaysSdk.PAY_GOOGLE) {
             providerName = "GooglePay";
-        } else if (getProviderId() == 2) {
+        } else if (getProviderId() == PaysSdk.PAY_SAMSUNG) {
             providerName = "SamsungPay";
         } else {
             providerName = "UnknownPay";
@@ -57,9 +57,9 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
 
     @Override
     public Single<Integer> prepareCardForPayment(CardWalletManager.CardState state) {
-        return getActiveWalletId()
+        return getWalletStatus()
                 .doOnSuccess(this::refreshDebugState)
-                .flatMap((walletId) -> handleWalletStatus(state, walletId));
+                .flatMap((walletStatus) -> handleWalletStatus(state, walletStatus));
     }
 
     protected abstract int getProviderId();
@@ -70,26 +70,26 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
                 .flatMapCompletable(this::addTokenToWallet);
     }
 
-    private Single<Integer> handleWalletStatus(CardWalletManager.CardState state, int walletId) {
-        // A wallet id of 0 is passed on as the status and skips all token checks.
-        if (walletId == 0) {
-            return Single.just(walletId);
+    private Single<Integer> handleWalletStatus(CardWalletManager.CardState state, int walletStatus) {
+        // An unavailable wallet is passed on as the status and skips all token checks.
+        if (walletStatus == PaysSdk.STATUS_UNAVAILABLE) {
+            return Single.just(walletStatus);
         }
 
-        // The card's stored reference is checked first. A result of 3 or 4 is final. Any other
-        // result, such as 1 when no token was found, leads to fetching the account's references
-        // from the server.
+        // The card's stored reference is checked first. STATUS_ADDED or
+        // STATUS_VERIFICATION_REQUIRED is final. Any other result, such as STATUS_AVAILABLE when
+        // no token was found, leads to fetching the account's references from the server.
         return checkWalletState(state)
                 .flatMap(
-                        (walletStatus) -> walletStatus != 3
-                                && walletStatus != 4
+                        (cardStatus) -> cardStatus != PaysSdk.STATUS_ADDED
+                                && cardStatus != PaysSdk.STATUS_VERIFICATION_REQUIRED
                         ? syncCard(state)
-                        : Single.just(walletStatus)
+                        : Single.just(cardStatus)
                 );
     }
 
     private void refreshDebugState(Integer walletStatus) {
-        if (walletStatus != 0 && isDebugBuild()) {
+        if (walletStatus != PaysSdk.STATUS_UNAVAILABLE && isDebugBuild()) {
             logHardwareId();
         }
     }
@@ -103,47 +103,42 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
     private Single<Integer> syncCard(CardWalletManager.CardState state) {
         return getCachedTokens(state.getEntity())
                 .flatMap((walletState) -> {
-                    // When this wallet is not among the enabled wallets, the status is 0 and no
-                    // token is checked.
-                    if (walletState.isComplete()) {
+                    // When this wallet is not among the enabled wallets, the status is
+                    // STATUS_UNAVAILABLE and no token is checked.
+                    if (walletState.isWalletEnabled()) {
                         return
                                 // single: references that belong to this provider
-                                Single.fromCallable(() -> {
-                                    return filterProviderReferences(walletState.getWallets());
-                                })
+                                Single.fromCallable(() -> filterProviderReferences(walletState.getReferences()))
                                         // single: check status of existing tokens
-                                        .flatMap((tokens) -> {
-                                            return checkExistingTokens(tokens);
-                                        })
-                                        .flatMap((token) -> {
-                                            return resolveTokenState(state, token);
-                                        });
+                                        .flatMap((tokens) -> checkExistingTokens(tokens))
+                                        .flatMap((token) -> resolveTokenState(state, token));
                     }
-                    return Single.just(0);
+                    return Single.just(PaysSdk.STATUS_UNAVAILABLE);
                 });
     }
 
     private Single<Integer> resolveTokenState(CardWalletManager.CardState state, Token token) {
         return Single.fromCallable(() -> {
             // The reference is overwritten with the token's value before the status is chosen. No
-            // value gives 1, a flagged token 4, and any other token 3.
+            // value gives STATUS_AVAILABLE, a flagged token STATUS_VERIFICATION_REQUIRED, and any
+            // other token STATUS_ADDED.
             state.setWalletReference(token.getValue());
 
             if (!token.hasValue()) {
-                return 1;
+                return PaysSdk.STATUS_AVAILABLE;
             }
 
             if (token.isFlagged()) {
-                return 4;
+                return PaysSdk.STATUS_VERIFICATION_REQUIRED;
             }
 
-            return 3;
+            return PaysSdk.STATUS_ADDED;
         });
     }
 
     private Single<Token> checkExistingTokens(List<String> tokens) {
         // An empty list skips the provider call and yields an empty token, which later maps to
-        // status 1.
+        // STATUS_AVAILABLE.
         if (tokens.isEmpty()) {
             return Single.fromCallable(() -> {
                 logDebug("Ready");
@@ -157,12 +152,12 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
     protected abstract Single<Token> checkTokenStatuses(List<String> tokens);
 
     private Single<TokenModel> fetchTokenForCard(CardEntity entity, String displayName) {
-        final String providerId = entity.getCompanyId();
+        final String companyId = entity.getCompanyId();
         final String accountId = entity.getExternalAccountId();
-        final String processorId = entity.getProcessor();
+        final String processor = entity.getProcessor();
 
         // The display name is attached to the response locally and is not part of the request.
-        return processResponse(api.getWalletToken(getWalletId(), providerId, accountId, processorId))
+        return processResponse(api.getWalletToken(getWalletId(), companyId, accountId, processor))
                 .map(tokenResponse -> {
                     tokenResponse.setDisplayName(displayName);
                     return tokenResponse;
@@ -171,7 +166,11 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
 
     protected abstract Completable addTokenToWallet(TokenModel model);
 
-    protected abstract Single<Integer> getActiveWalletId();
+    /**
+     * STATUS_AVAILABLE when the device wallet is ready, STATUS_UNAVAILABLE when it is not
+     * supported; any other state is an error.
+     */
+    protected abstract Single<Integer> getWalletStatus();
 
     /**
      * Keeps only references marked for this provider, in their original order.
@@ -206,9 +205,9 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
 
     private String getWalletId() {
         switch (getProviderId()) {
-            case 1:
+            case PaysSdk.PAY_GOOGLE:
                 return "google";
-            case 2:
+            case PaysSdk.PAY_SAMSUNG:
                 return "samsung";
         }
 
@@ -218,9 +217,9 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
     }
 
     private Single<WalletReferences> getCachedTokens(CardEntity entity) {
-        final String providerId = entity.getCompanyId();
+        final String companyId = entity.getCompanyId();
         final String accountId = entity.getExternalAccountId();
-        final String processorId = entity.getProcessor();
+        final String processor = entity.getProcessor();
         final String cacheKey = getWalletId() + ":" + accountId;
 
         // The map holds only requests that are still running. Once a request terminates, the next
@@ -228,7 +227,7 @@ abstract class WalletProvider extends ApiRequestBase implements PaysApi {
         Single<WalletReferences> tokenRequest = tokenCache.get(cacheKey);
 
         if (tokenRequest == null) {
-            tokenRequest = processResponse(api.getWalletReferences(providerId, accountId, processorId))
+            tokenRequest = processResponse(api.getWalletReferences(companyId, accountId, processor))
                     .map((walletListResponse) -> {
                         // A null enabled-wallets list counts as every wallet being enabled.
                         boolean containsThisWalletId = walletListResponse.getEnabledWallets() == null

@@ -5,24 +5,24 @@ import com.evvemex.sdk.pays.model.WalletReferenceModel;
 import java.util.List;
 
 /**
- * Pairs a list of wallet references with a completion flag. The list is stored as passed and is
- * not copied.
+ * Pairs a list of wallet references with whether the issuer enables this wallet. The list is stored
+ * as passed and is not copied.
  */
 public class WalletReferences {
 
-    private final boolean complete;
-    private final List<WalletReferenceModel> wallets;
+    private final boolean walletEnabled;
+    private final List<WalletReferenceModel> references;
 
-    public WalletReferences(List<WalletReferenceModel> wallets, boolean complete) {
-        this.wallets = wallets;
-        this.complete = complete;
+    public WalletReferences(List<WalletReferenceModel> references, boolean walletEnabled) {
+        this.references = references;
+        this.walletEnabled = walletEnabled;
     }
 
-    public List<WalletReferenceModel> getWallets() {
-        return wallets;
+    public List<WalletReferenceModel> getReferences() {
+        return references;
     }
 
-    public boolean isComplete() {
-        return complete;
+    public boolean isWalletEnabled() {
+        return walletEnabled;
     }
 }

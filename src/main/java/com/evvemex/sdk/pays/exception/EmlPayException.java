@@ -1,10 +1,12 @@
 package com.evvemex.sdk.pays.exception;
 
+import com.evvemex.sdk.pays.PaysSdk;
+
 import java.util.Arrays;
 
 /**
- * Unchecked wallet error. It carries the provider id (1 from the google factories, 2 from the
- * samsung ones), an optional resolution code and action, and an unavailability flag with its
+ * Unchecked wallet error. It carries the provider id (PAY_GOOGLE from the google factories,
+ * PAY_SAMSUNG from the samsung ones), an optional resolution code and action, and an unavailability flag with its
  * reason.
  */
 public class EmlPayException extends RuntimeException {
@@ -27,7 +29,7 @@ public class EmlPayException extends RuntimeException {
     }
 
     public static EmlPayException googleUnavailable(String detailMessage, String reason) {
-        return unavailable(1, detailMessage, reason);
+        return unavailable(PaysSdk.PAY_GOOGLE, detailMessage, reason);
     }
 
     public static EmlPayException samsung(String detailMessage) {
@@ -35,7 +37,7 @@ public class EmlPayException extends RuntimeException {
     }
 
     public static EmlPayException samsungUnavailable(String detailMessage, String reason) {
-        return unavailable(2, detailMessage, reason);
+        return unavailable(PaysSdk.PAY_SAMSUNG, detailMessage, reason);
     }
 
     /**
@@ -132,10 +134,10 @@ public class EmlPayException extends RuntimeException {
     }
 
     public static EmlPayException google(String detailMessage, int resolution, String action) {
-        return new EmlPayException(1, detailMessage, resolution, action, false, null);
+        return new EmlPayException(PaysSdk.PAY_GOOGLE, detailMessage, resolution, action, false, null);
     }
 
     public static EmlPayException samsung(String detailMessage, int resolution, String action) {
-        return new EmlPayException(2, detailMessage, resolution, action, false, null);
+        return new EmlPayException(PaysSdk.PAY_SAMSUNG, detailMessage, resolution, action, false, null);
     }
 }
