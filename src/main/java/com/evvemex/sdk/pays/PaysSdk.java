@@ -63,12 +63,12 @@ public interface PaysSdk {
 
     String getIdentifier();
 
-    Single<TransactionsEntity> getTransactionHistory(CardEntity card, int page, int pageSize,
+    Single<TransactionsEntity> getTransactionHistory(CardEntity card, int offset, int limit,
                                                      @Nullable Date from,
                                                      @Nullable Date to,
                                                      boolean includeAuthorisationRequests);
 
-    Single<TransactionsEntity> getSimplifiedTransactionHistory(CardEntity card, int page, int pageSize,
+    Single<TransactionsEntity> getSimplifiedTransactionHistory(CardEntity card, int offset, int limit,
                                                                       @Nullable Date from,
                                                                       @Nullable Date to,
                                                                       boolean includeForeignExchangeCommission);
@@ -179,33 +179,29 @@ public interface PaysSdk {
             // OkHttp runs application interceptors in the order they are added. The logging
             // interceptor added below therefore sees each request after emlApiInterceptor has
             // handled it.
-            OkHttpClient.Builder okHttpClient = new OkHttpClient()
+            OkHttpClient.Builder clientBuilder = new OkHttpClient()
                     .newBuilder()
                     .cache(cache)
                     .addInterceptor(emlApiInterceptor)
                     .connectTimeout(config.getConnectTimeoutMillis(), TimeUnit.MILLISECONDS)
-                    .readTimeout(config.getReadTimeoutMillis(), TimeUnit.MILLISECONDS)
-                    ;
+                    .readTimeout(config.getReadTimeoutMillis(), TimeUnit.MILLISECONDS);
             // BODY level logs full request and response bodies, which is why it is added only when
             // debug is set.
             if(debug) {
                 HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
                 httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
-                okHttpClient.addInterceptor(httpLoggingInterceptor);
+                clientBuilder.addInterceptor(httpLoggingInterceptor);
             }
-            OkHttpClient client = okHttpClient.build();
-            GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create(gson);
-            RxJava2CallAdapterFactory rxJava2CallAdapterFactory = RxJava2CallAdapterFactory.create();
 
             // Retrofit asks converter factories in the order they were added, so the Gson factory
             // gets the first chance at every type. Reordering them changes which factory converts
             // a given type.
             EmlApi emlApi = new Retrofit.Builder()
                     .baseUrl(config.getBaseUrl(environment))
-                    .addConverterFactory(gsonConverterFactory)
+                    .addConverterFactory(GsonConverterFactory.create(gson))
                     .addConverterFactory(new EmlConverterFactory(gson))
-                    .addCallAdapterFactory(rxJava2CallAdapterFactory)
-                    .client(client)
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .client(clientBuilder.build())
                     .build()
                     .create(EmlApi.class);
             EmlServiceLocator.bind(EmlApi.class, emlApi);
@@ -213,7 +209,7 @@ public interface PaysSdk {
 
             Scheduler mainScheduler = AndroidSchedulers.mainThread();
             Scheduler ioScheduler = Schedulers.io();
-            final EmlApiErrorHandler exceptionIdentifier = EmlApiErrorHandler.build(gson,
+            final EmlApiErrorHandler errorHandler = EmlApiErrorHandler.build(gson,
                     sessionManager);
 
             // Keyed by PAY_GOOGLE and PAY_SAMSUNG. Google is always present; Samsung is present
@@ -226,7 +222,7 @@ public interface PaysSdk {
                 // manufacturer is not Samsung.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     samsungPayApi = SamsungPayApi.create(samsungServiceId, appContext,
-                            emlApi, ioScheduler, mainScheduler, exceptionIdentifier, logger);
+                            emlApi, ioScheduler, mainScheduler, errorHandler, logger);
                 } else {
                     boolean isSamsungDevice = Build.MANUFACTURER.equalsIgnoreCase("samsung");
                     samsungPayApi = new SamsungPayApi.UnsupportedSamsungPayApi(appContext, !isSamsungDevice);
@@ -238,7 +234,7 @@ public interface PaysSdk {
                 cardWalletManagers.put(PAY_SAMSUNG, cardWalletManager);
             }
             GooglePayProvider googlePayProvider = GooglePayProvider.create(appContext, emlApi,
-                    ioScheduler, mainScheduler, exceptionIdentifier, logger);
+                    ioScheduler, mainScheduler, errorHandler, logger);
             CardWalletManager.GoogleCardWalletManager cardWalletManager =
                     new CardWalletManager.GoogleCardWalletManager(appContext, googlePayProvider);
             EmlServiceLocator.bind(CardWalletManager.GoogleCardWalletManager.class, cardWalletManager);
@@ -248,15 +244,15 @@ public interface PaysSdk {
             // The application key and secret come from applicationKey() and are both null if that
             // method was never called.
             final DipHelper.DefaultDipHelper dipHelper = new DipHelper.DefaultDipHelper(appContext, emlApi,
-                    ioScheduler, mainScheduler, exceptionIdentifier, logger, applicationKey,
+                    ioScheduler, mainScheduler, errorHandler, logger, applicationKey,
                     applicationKeySecret, new SecureRandom());
             final PinHelper pinHelper = PinHelper.DefaultPinHelper.create(appContext, emlApi,
-                    ioScheduler, mainScheduler, exceptionIdentifier, logger, emlDevices, gson,
+                    ioScheduler, mainScheduler, errorHandler, logger, emlDevices, gson,
                     environment);
 
             // The API version comes from PaysApiConfig, not from anything set on the builder.
             return new DefaultPaysSdk(emlApi, config.getApiVersion(), ioScheduler, mainScheduler,
-                    exceptionIdentifier, sessionManager, cardWalletManagers, dipHelper, pinHelper,
+                    errorHandler, sessionManager, cardWalletManagers, dipHelper, pinHelper,
                     logger, emlDevices);
         }
 

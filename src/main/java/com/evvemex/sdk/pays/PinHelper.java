@@ -287,7 +287,7 @@ public interface PinHelper {
                         .putExtra("processor", processor)
                         .putExtra("accentColor", resolveAccentColor(customization, activity));
                 if (resumeStepId != null) {
-                    intent.putExtra("step", resumeStepId);
+                    intent.putExtra(PinActivity.EXTRA_STEP, resumeStepId);
                 }
                 activity.startActivity(intent);
             });
@@ -384,7 +384,7 @@ public interface PinHelper {
             return processResponse(api.initiatePin(new PinInitiateRequestModel(this.devices.getDeviceId()), cid, externalAccountId, processor))
                     .doOnError(this::recordAuthError)
                     .doOnSuccess((result) -> operationId = result.getOperationId())
-                    .map((r) -> 4);
+                    .map((r) -> PinActivity.STEP_CHECK_OTP);
         }
 
 
@@ -407,7 +407,7 @@ public interface PinHelper {
               return encryptRequest(new OtpModel(otp))
                     .flatMap((model) -> processResponse(api.verifyOtp(model, cid, externalAccountId, processor)))
                     .doOnError(this::recordAuthError)
-                    .map((argument) -> 5);
+                    .map((r) -> PinActivity.STEP_CREATE_PIN);
         }
 
         @Nullable
@@ -420,7 +420,7 @@ public interface PinHelper {
                     .flatMap((model) -> processResponse(api.setPin(model, cid, externalAccountId, processor)))
                     .doOnError(this::recordError)
                     .doOnSuccess(r -> succeeded = true)
-                    .map((r) -> 2);
+                    .map((r) -> PinActivity.STEP_COMPLETED);
         }
 
         @Nullable
